@@ -557,7 +557,7 @@ public class AnalyticServerResultSet extends AbstractResultSet {
         Iterator it = mywarnings.iterator();
         while (it.hasNext())
         {
-          s = it.next() + ".";
+          s += it.next() + ".";
         }
         String trace = dex.getStackTraceAsString();
         String emsg = dex.getMessage();

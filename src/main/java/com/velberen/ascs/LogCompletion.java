@@ -25,12 +25,12 @@ public class LogCompletion {
 
 		public String toString() {
 			long now = System.currentTimeMillis();
-			// Seconds are total elapsed, not the remainder after minutes. For example, 125340 ms
-			// prints as "2mn 125s 340ms".
+			// Seconds are the remainder after minutes. For example, 125340 ms prints as
+			// "2mn 5s 340ms".
 			long sec = (now - this.start)/1000;
 			Long mn = new Long(sec/60);
 			long ms = (now - this.start) - (sec * 1000);
-			Long secs = new Long(sec);
+			Long secs = new Long(sec % 60);
 			Long millis = new Long(ms);
 			String ret = (this.msg + ": completed in " + mn.toString() + "mn " + secs.toString() + "s " + millis.toString() + "ms");
 			if (subMsg.length() > 0) {
