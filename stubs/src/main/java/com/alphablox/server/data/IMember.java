@@ -1,0 +1,14 @@
+// Stand-in of the host API (com.alphablox), written for this build; not the host's own code.
+package com.alphablox.server.data;
+
+public interface IMember {
+  String getName();
+
+  String getUniqueName();
+
+  int getGenerationLevel();
+
+  boolean getIsLeaf();
+
+  IHierarchy getHierarchy();
+}

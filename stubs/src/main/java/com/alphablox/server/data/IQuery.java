@@ -1,0 +1,6 @@
+// Stand-in of the host API (com.alphablox), written for this build; not the host's own code.
+package com.alphablox.server.data;
+
+public interface IQuery extends Cloneable {
+  Object clone();
+}
