@@ -131,6 +131,30 @@ abstract class ServerTestBase
     return axis(roots(md, "Sales.Measures"));
   }
 
+  interface Action
+  {
+    void run() throws Exception;
+  }
+
+  /** What the action writes to standard error with request tracing on. */
+  static String trace(Action action) throws Exception
+  {
+    java.io.PrintStream err = System.err;
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    System.setProperty("com.velberen.ascs.debug", "true");
+    System.setErr(new java.io.PrintStream(out, true));
+    try
+    {
+      action.run();
+    }
+    finally
+    {
+      System.setErr(err);
+      System.clearProperty("com.velberen.ascs.debug");
+    }
+    return out.toString();
+  }
+
   static Object value(IResultSet rs, int col, int row)
   {
     return rs.getValue(new int[] {col, row});
