@@ -968,7 +968,8 @@ public class AnalyticServerResultSet extends AbstractResultSet {
       }
       else
       {
-        cdp = new CellDataParser(new byte[0], null, null, null, xqlPre);
+        cdp = new CellDataParser(new byte[0], new ErrorValue(), new MissingValue(),
+            new NoAccessValue(), xqlPre);
         cdp.setMaskErrorCells(maskCellErrors);
       }
       data = cdp.getResultData(cTCount, rTCount, sTCount);
