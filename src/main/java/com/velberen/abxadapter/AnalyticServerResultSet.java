@@ -2205,8 +2205,8 @@ public class AnalyticServerResultSet extends AbstractResultSet {
    * Brings one axis of the tracked document in line with the new query. An unchanged axis is left
    * alone. A different number of dimensions replaces the whole axis, which drops tracked Children.
    * Otherwise each changed dimension is replaced on its own, walking from the innermost out. The
-   * nearest unchanged dimension outside a replaced one has all its group references reset to 0,
-   * because the replaced dimension's groups were regenerated and start again at 0.
+   * nearest unchanged dimension outside a replaced one keeps its group references when it is still
+   * as in the shadow (they match the regenerated groups); a tracked one has them all reset to 0.
    */
   private void fixAxisDimensions(Document shadowdom, Document sudom, int axisIndex)
   {
@@ -2251,11 +2251,13 @@ public class AnalyticServerResultSet extends AbstractResultSet {
             logger.logMsg("executeNewQuery - reset tracking of Children in dimension " + sq_memDim);
           }
           else if (reset)
-          { // group references down to here need to be reset
+          { // group references down to here need to be reset, unless they are still the shadow's
             reset = false;
             Element ddd = getDimensionElement(axisIndex, eIter);
-            for (Node nen = ddd.getFirstChild(); nen != null; nen = nen.getNextSibling())
-              resetIDRef(nen, "0");
+            if (!XMLUtils.printToString(ddd).equals(
+                XMLUtils.printToString((Element) nagList.item(eIter))))
+              for (Node nen = ddd.getFirstChild(); nen != null; nen = nen.getNextSibling())
+                resetIDRef(nen, "0");
           }
         }
       }
@@ -3652,8 +3654,8 @@ public class AnalyticServerResultSet extends AbstractResultSet {
       {
         // The sorts move with their axes and are swapped back if the query fails.
         IDataSort c = columnDataSort;
-        columnDataSort = rowDataSort;
-        rowDataSort = c;
+        setColumnDataSort(rowDataSort);
+        setRowDataSort(c);
         boolean worked = false;
         Document oldQueryDoc = (Document) mSQdom.cloneNode(true);
         try
@@ -3688,8 +3690,8 @@ public class AnalyticServerResultSet extends AbstractResultSet {
           if (!worked)
           {
             c = columnDataSort;
-            columnDataSort = rowDataSort;
-            rowDataSort = c;
+            setColumnDataSort(rowDataSort);
+            setRowDataSort(c);
             mSQdom = oldQueryDoc;
           }
         }
