@@ -21,6 +21,7 @@ import com.alphablox.server.data.UserDetails;
 import com.velberen.abxadapter.AnalyticServerAdapter;
 import com.velberen.abxadapter.AnalyticServerConnection;
 import com.velberen.ascs.ASCSConnectionFactory;
+import com.velberen.ascs.SharedAscsConnection;
 
 public class Example {
 
@@ -51,8 +52,9 @@ public class Example {
 		System.out.println("After drilling down on the first row:");
 		print(rs);
 
+		SharedAscsConnection shared = conn.getSharedAscsConnection();
 		conn.disconnect();
-		ASCSConnectionFactory.getInstance().closeConnection(conn.getSharedAscsConnection());
+		ASCSConnectionFactory.getInstance().closeConnection(shared);
 		System.out.println("Session closed.");
 	}
 
