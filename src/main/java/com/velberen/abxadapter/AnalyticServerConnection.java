@@ -409,10 +409,12 @@ public class AnalyticServerConnection extends AbstractDataConnection
       String result = "";
       
       //the map entry exist, return its value
-      if (optionID != null && rpmOptions.containsKey(optionID)) {
-          // A value stored under a null ID through addRpmOption cannot be read back here, because
-          // a null ID always returns "".
-          result = (String)rpmOptions.get(optionID);
+      synchronized (rpmOptions) {
+          if (optionID != null && rpmOptions.containsKey(optionID)) {
+              // A value stored under a null ID through addRpmOption cannot be read back here,
+              // because a null ID always returns "".
+              result = (String)rpmOptions.get(optionID);
+          }
       }
       
       return result;
@@ -426,7 +428,7 @@ public class AnalyticServerConnection extends AbstractDataConnection
    */  
   public void addRpmOption(String optionID, String optionValue) {
       
-      // Updates lock on the map itself; reads in getRpmOptionValue do not take this lock.
+      // Updates lock on the map itself, as reads in getRpmOptionValue do.
       synchronized (rpmOptions) {
           rpmOptions.put (optionID, optionValue);
       }

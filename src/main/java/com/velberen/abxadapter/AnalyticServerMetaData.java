@@ -1092,8 +1092,8 @@ public class AnalyticServerMetaData extends AbstractMetaData {
 
 		try {
 
-			// In debug mode both shortcuts are skipped, and the name is only logged as a display
-			// name.
+			// In debug mode both shortcuts are skipped: the name is logged as a display name, and
+			// the member found by it is rebuilt below with its full path.
 			if (!debug) {
 				IMember m = resolveMemberWithoutASCall(uname);
 				if (m != null) {
@@ -1130,7 +1130,8 @@ public class AnalyticServerMetaData extends AbstractMetaData {
 					}
 
 					String memName = ASCSUtils.getLastSubname(uname, 0);
-				}
+				} else
+					m = getMemberByUniqueName(uname);
 
 			} catch (Exception e) {
 				throw new NotFoundException(e.toString());

@@ -102,7 +102,7 @@ public class AnalyticServerResultSet extends AbstractResultSet {
   private boolean noDom = false;
   private boolean mAutoClose = false;
 
-  private static String cXQLURI = "http://velberen.com/xql/1.6";
+  private String cXQLURI = "http://velberen.com/xql/1.6";
 
   private static int groupid = 0; // an identity for collection of shared members
                                   // during a getQueryResults
@@ -303,8 +303,8 @@ public class AnalyticServerResultSet extends AbstractResultSet {
 
     if (colDS != null || rowDS != null)
     {
-      setColumnDataSort(rowDS);
-      setRowDataSort(colDS);
+      setColumnDataSort(colDS);
+      setRowDataSort(rowDS);
       refresh(null);
     }
   }
@@ -656,6 +656,7 @@ public class AnalyticServerResultSet extends AbstractResultSet {
     catch (Exception ex)
     {}
     mywarnings.clear();
+    noResultSetWasReturned = false;
     IMDBOptions idbo = myConnection.getMDBOptions();
     boolean val = idbo.getSuppressMissingRows();
     boolean val2 = idbo.getSuppressMissingColumns();
@@ -3727,7 +3728,7 @@ public class AnalyticServerResultSet extends AbstractResultSet {
     {
       String fullPath = tup.getMember(i).getUniqueName();
       String ID = "";
-      String nFullPath = "";
+      String nFullPath = ASCSUtils.removeSubname(fullPath, 1);
       if (fullPath.indexOf("<") == 0 && fullPath.indexOf(">") > 0)
       {
         ID = fullPath.substring(1, fullPath.indexOf(">"));
@@ -3815,7 +3816,7 @@ public class AnalyticServerResultSet extends AbstractResultSet {
     {
       String fullPath = tup.getMember(i).getUniqueName();
       String ID = "";
-      String nFullPath = "";
+      String nFullPath = ASCSUtils.removeSubname(fullPath, 1);
       if (fullPath.indexOf("<") == 0 && fullPath.indexOf(">") > 0)
       {
         ID = fullPath.substring(1, fullPath.indexOf(">"));
@@ -4032,6 +4033,7 @@ public class AnalyticServerResultSet extends AbstractResultSet {
     {
       throw new IndexOutOfBoundsException();
     }
+    if (pointer == null) return null;
     value = pointer[coordinate[lastIndex]];
     return value;
   }

@@ -115,8 +115,13 @@ public class AscsConnection {
         this.mPort = port;
 
         // login runs from the constructor, so a constructed instance either has a session or the
-        // constructor threw.
-        login(userId, password, language, applicationName, applicationVersion);
+        // constructor closed the transport and threw.
+        try {
+            login(userId, password, language, applicationName, applicationVersion);
+        } catch (Exception e) {
+            mTransport.close();
+            throw e;
+        }
     }
 
     //--------------------------------------------------------------------------
@@ -478,11 +483,13 @@ public class AscsConnection {
      */
     public void close() throws Exception {
         // Check if we are logged on - if so, log off
-        if (mLoggedIn)
-            logout();
-
-        // Close the tranport
-        mTransport.close();
+        try {
+            if (mLoggedIn)
+                logout();
+        } finally {
+            // Close the tranport
+            mTransport.close();
+        }
     }
 
     //--------------------------------------------------------------------------

@@ -28,12 +28,12 @@ public class CachedReportParser {
     private ScheduledReportCache cacheObj = null;
 
     /**
-     * Static: each constructor call replaces the namespace used by every instance.
+     * The XQL namespace of this parser's requests and cached responses.
      */
-    private static String cXQLURI = "*";
+    private String cXQLURI = "*";
 
     public CachedReportParser(String uniqueReportId, String userName, String cXQLURI) throws Exception {
-        CachedReportParser.cXQLURI = cXQLURI;
+        this.cXQLURI = cXQLURI;
 
         try {
             // Colons become underscores. For example, id "a:b" gives "Cache_ScheduledRpt_a_b".
@@ -47,11 +47,14 @@ public class CachedReportParser {
             File reportCacheFile = new File(userName, fileName);
 
             FileInputStream restoreFChannel = new FileInputStream(reportCacheFile);
-            BufferedInputStream buffStream = new BufferedInputStream(restoreFChannel);
-            ObjectInputStream restoreStream = new ObjectInputStream(buffStream);
-            cacheObj = (ScheduledReportCache) restoreStream.readObject();
-            restoreStream.close();
-            restoreFChannel.close();
+            try {
+                BufferedInputStream buffStream = new BufferedInputStream(restoreFChannel);
+                ObjectInputStream restoreStream = new ObjectInputStream(buffStream);
+                cacheObj = (ScheduledReportCache) restoreStream.readObject();
+                restoreStream.close();
+            } finally {
+                restoreFChannel.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             throw e;
@@ -157,9 +160,9 @@ public class CachedReportParser {
 
                             String rdName = rowDim.getAttribute("name");
                             if(rdName.equals(sdName)) {
-                                // The member is taken as the first child of the slice Dimension
-                                // element.
-                                Element slcMember = (Element)slcDims.item(i).getFirstChild();
+                                // The member is taken as the first Member element of the slice
+                                // Dimension element.
+                                Element slcMember = (Element)((Element)slcDims.item(i)).getElementsByTagName("Member").item(0);
 
                                 String memberId = slcMember.getAttributeNode("ID").getValue();
                                 memberId = XMLUtils.escapeXML(memberId);
@@ -363,6 +366,9 @@ public class CachedReportParser {
                 }
             }
 
+            // A request without slices leaves the cached slices as they are.
+            if(slicesNode == null)
+                return;
             importedNode = respDoc.importNode(slicesNode, true);
 
             Element sliceFrag = XMLUtils.findElement(rCellSetNode, "Slices");
@@ -376,9 +382,9 @@ public class CachedReportParser {
 
                 // replaceChild takes the new child first: the cached dimension replaces the
                 // request's dimension of the same name. Moving it out of sliceFrag shifts the live
-                // list, hence item(0).
-                for(int i = 0; i < cSDimsLen; ++i) {
-                    Element currSliceMember = (Element)currSliceDims.item(0);
+                // list past it, hence the walk from the end.
+                for(int i = cSDimsLen - 1; i >= 0; --i) {
+                    Element currSliceMember = (Element)currSliceDims.item(i);
                     for(int j = 0; j < nSDimsLen; ++j) {
                         Element newSliceMember = (Element)newSliceDims.item(j);
                         if(currSliceMember.getAttribute("name").equals(newSliceMember.getAttribute("name"))) {

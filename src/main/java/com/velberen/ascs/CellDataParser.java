@@ -28,7 +28,7 @@ public class CellDataParser {
     private long mcellIndex;
     private long mrepeatCount;
 
-    private static DateFormat myDF = new SimpleDateFormat("yyyy-MM-dd");
+    private DateFormat myDF = new SimpleDateFormat("yyyy-MM-dd");
     private Object mErrorValue = null;
     private Object mMissingValue = null;
     private Object mNoAccessValue = null;
@@ -369,7 +369,7 @@ public class CellDataParser {
 			    data.mark(0);
 			}
 			valLen = data.readInt();
-			if (valLen > -1 && isMarked) {
+			if (valLen > 0 && isMarked) {
 			    data.reset();
 			}
 
@@ -441,7 +441,7 @@ public class CellDataParser {
 		{
 		    returnCell = new  MissingValueCell(isUEV, canWriteBack, canEditUEV, formattingInfo);
 		}
-	    } else {
+	    } else if (returnCell == null) {
 		returnCell = new Cell(value, isUEV, canWriteBack, canEditUEV, formattingInfo);
 		if ((returnCell != null) && isMaskErrorCells()) {
 		    if (returnCell.getValue() instanceof CellError) {

@@ -56,6 +56,9 @@ public class CellsAsAttachmentHelper {
 
                 DataInputStream dis = null;
                 long cellCounter = 0;
+                mCellIndex = -1;
+                mRepeateCount = 1;
+                sectionIndex = -1;
                 // The version is the file name up to one character past its first dot. For
                 // example, ".../1.5x.xql" gives "1.5". An unparsable prefix throws
                 // NumberFormatException, which is rethrown below.
@@ -83,8 +86,7 @@ public class CellsAsAttachmentHelper {
                     }
                     // getCellAsByteArray has already moved mCellIndex to this cell's start. An
                     // explicit index can jump ahead of the running position, so the larger of the
-                    // two wins. mCellIndex and mRepeateCount are not reset per call, so they carry
-                    // over from any earlier call on this instance.
+                    // two wins.
                     if (mCellIndex >= cellCounter) {
                         cellCounter = mCellIndex;
                     } else {
@@ -300,6 +302,11 @@ public class CellsAsAttachmentHelper {
                             dataBytes[i] = intBytes[i - 4];
                         }
                     }
+                } else {
+                    // A negative length stands for no message; the cell keeps its four bytes.
+                    ByteArrayOutputStream intLenbos = new ByteArrayOutputStream(4);
+                    new DataOutputStream(intLenbos).writeInt(intLen);
+                    dataBytes = intLenbos.toByteArray();
                 }
             }
 

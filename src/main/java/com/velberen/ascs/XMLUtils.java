@@ -426,14 +426,14 @@ public class XMLUtils {
             Node child = children.item(i);
             if (child.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE) {
                 Element childElement = (Element)child;
+                // Matching uses the local name, so a prefix on the child is ignored. An element
+                // made without a namespace has no local name and is matched by its tag name.
+                String localName = childElement.getLocalName() != null ? childElement.getLocalName() : childElement.getTagName();
                 if (nameSpace == null) {
-                    // Matching uses the local name, so a prefix on the child is ignored. Children
-                    // need a local name, which parsed documents have because the parser is
-                    // namespace-aware.
-                    if (childName.equals("") || childElement.getLocalName().equals(childName)) {
+                    if (childName.equals("") || localName.equals(childName)) {
                         return childElement;
                     }
-                } else if (childElement.getLocalName().equals(childName)) {
+                } else if (localName.equals(childName)) {
                     // Children with no namespace URI never match when a namespace is given.
                     if (childElement.getNamespaceURI() != null && childElement.getNamespaceURI().equals(nameSpace)) {
                         return childElement;

@@ -2,7 +2,9 @@ package com.velberen.abxadapter;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.alphablox.server.data.IMDMetaData;
 import com.alphablox.server.data.IResultSet;
+import com.alphablox.server.data.TextualQuery;
 import com.alphablox.server.data.UserDetails;
 import com.alphablox.util.BadConnectionException;
 import com.velberen.ascs.ASCSConnectionFactory;
@@ -29,9 +31,19 @@ class ConnectionJobsTest extends ServerTestBase
     assertEquals("http://velberen.com/ascs/1.6", conn.getSharedAscsConnection().getAscsUri());
 
     AnalyticServerAdapter adapter = new AnalyticServerAdapter("ascs", "127.0.0.1", port(), 10, 10);
+    long serving = clientThreads();
     BadConnectionException e = assertThrows(BadConnectionException.class,
         () -> adapter.connect(new UserDetails("admin", "wrong", newSessionId())));
     assertTrue(e.getMessage().contains("password"), e.getMessage());
+    // the refused login closes its socket, so the server's thread for it ends
+    for (int i = 0; i < 100 && clientThreads() > serving; i++)
+      Thread.sleep(20);
+    assertEquals(serving, clientThreads());
+  }
+
+  static long clientThreads()
+  {
+    return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ascs-client")).count();
   }
 
   @Test
@@ -50,6 +62,12 @@ class ConnectionJobsTest extends ServerTestBase
           axis(roots(conn.getMultiDimensionalMetaData(), "Sales.Region"))));
       assertEquals(820.5, value(rs, 0, 0));
       assertEquals(82L, value(rs, 1, 0));
+      // a result set on a newer connection leaves this one's XQL namespace alone
+      AnalyticServerConnection other = connect();
+      IMDMetaData md = other.getMultiDimensionalMetaData();
+      other.executeQuery(query(measures(md), axis(roots(md, "Sales.Region"))));
+      String xql = ((TextualQuery) ((AnalyticServerResultSet) rs).generateSyncronizedQuery("TextualQuery")).getQueryText();
+      assertTrue(xql.contains("xmlns:xql=\"http://velberen.com/xql/1.4\""), xql);
       ASCSConnectionFactory.getInstance().closeConnection(shared);
     }
     finally

@@ -6,6 +6,7 @@ import com.alphablox.server.data.IMDMetaData;
 import com.alphablox.server.data.IMember;
 import com.alphablox.server.data.IResultSet;
 import com.alphablox.server.data.MDQuery;
+import com.alphablox.server.data.TextualQuery;
 import com.alphablox.server.data.utils.MissingValue;
 import com.velberen.ascs.ScheduledReportCache;
 import com.velberen.ascs.SharedAscsConnection;
@@ -117,7 +118,11 @@ class ConnectionOptionsTest extends ServerTestBase
     try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(
         new File(dir.toFile(), "Cache_ScheduledRpt_rpt_7"))))
     {
-      out.writeObject(new ScheduledReportCache(response, cells, index));
+      // a cached slice dimension that no request slices comes first
+      out.writeObject(new ScheduledReportCache(response.replace("<Slices><Dimension name=\"Product\">",
+          "<Slices><Dimension name=\"Measures\"><Member ID=\"msales\" name=\"Sales\" fullPath=\"Sales\"/></Dimension>"
+          + "<Dimension name=\"Product\">"),
+          cells, index));
     }
 
     conn.addRpmOption("isCached", "true");
@@ -130,6 +135,25 @@ class ConnectionOptionsTest extends ServerTestBase
     assertTrue(value(rs, 2, 1) instanceof MissingValue);
     assertEquals(21L, value(rs, 1, 2));
     assertEquals(30.0, value(rs, 2, 2));
+    // the cached Product slice takes the place of the request's
+    IMDMetaData md = conn.getMultiDimensionalMetaData();
+    rs = conn.executeQuery(query(measures(md), axis(md.getChildrenOfMember(member(md, "Sales.Region", "World"))),
+        member(md, "Sales.Time", "2024", "Q2"), member(md, "Sales.Product", "Products")));
+    assertEquals("Widgets", plainName(rs.getSchema().getSlicerAxis().getTuple(0).getMember(1)));
+
+    // an indented request: its slice member is found past the white space
+    String head = startQuery.substring(0, startQuery.indexOf("<Rows>"));
+    rs = conn.executeQuery(new TextualQuery(head + "<Rows><Dimension name=\"Region\"><Group groupID=\"0\">"
+        + "<Member ID=\"reast\"/><Member ID=\"rwest\"/><Member ID=\"rna\"/></Group></Dimension></Rows>\n<Slices>\n"
+        + "  <Dimension name=\"Time\">\n    <Member ID=\"tq2\" fullPath=\"2024.Q2\"/>\n  </Dimension>\n</Slices>"
+        + "</xql:XQL></startQuery>"));
+    assertEquals(Arrays.asList("East", "West", "N.A."), names(rs, 1));
+    assertEquals(120.0, value(rs, 0, 0));
+    // a request without slices gets the whole cached answer
+    rs = conn.executeQuery(new TextualQuery(startQuery.replace(
+        "<Slices><Dimension name=\"Product\"><Member ID=\"pwid\"/></Dimension></Slices>", "")));
+    assertEquals(Arrays.asList("Q1/East", "Q1/West", "Q1/N.A.", "Q2/East", "Q2/West", "Q2/N.A."), names(rs, 1));
+    assertEquals(120.0, value(rs, 0, 3));
   }
 
   /** Whether Sales is open in a session, asked through a proxy connection acting for it. */

@@ -96,6 +96,8 @@ class MetaDataJobsTest extends ServerTestBase
     IMember byPath = md.resolveMember("Sales.Region.World.\"N.A.\"", cubes);
     assertEquals("<rna>Sales.Region.World.\"N.A.\"", byPath.getUniqueName());
     assertTrue(byPath.getIsLeaf());
+    IMember byName = ((AnalyticServerMetaData) md).resolveMember("Sales.Region.World.\"N.A.\"", cubes, true);
+    assertEquals("<rna>Sales.Region.World.\"N.A.\"", byName.getUniqueName());
     assertThrows(NotFoundException.class, () -> md.resolveMember("Sales.Region.World.South", cubes));
   }
 

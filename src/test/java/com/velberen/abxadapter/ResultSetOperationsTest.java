@@ -215,15 +215,16 @@ class ResultSetOperationsTest extends ServerTestBase
 
   AnalyticServerResultSet sorted(DataSort sort) throws Exception
   {
-    return (AnalyticServerResultSet) conn.executeQuery(rows(t(east, y), t(na, y)), sort, null);
+    return (AnalyticServerResultSet) conn.executeQuery(rows(t(east, y), t(na, y)), null, sort);
   }
 
-  /** The first sort of executeQuery orders the rows by a column; drill and pivot clear it. */
+  /** The second sort of executeQuery orders the rows by a column; drill and pivot clear it. */
   @Test
   void dataSortThenDrillPivotAndSwap() throws Exception
   {
     DataSort bySales = new DataSort(new Tuple(new IMember[] {sales}), false);
     AnalyticServerResultSet rs = sorted(bySales);
+    assertSame(bySales, rs.getRowDataSort());
     assertGrid(rs, "N.A./2024: 490.0 49", "East/2024: 330.5 33");
     rs.drillDown(1, 1, 0);
     assertNull(rs.getRowDataSort());

@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
 
 /**
  * Qualified names, faults, messages, escaping and trace substitution.
@@ -38,7 +39,10 @@ class AscsUtilsTest {
 				+ "</env:Fault></env:Body></env:Envelope>";
 		Exception e = assertThrows(Exception.class, () -> u.handleFault(XMLUtils.parseXMLString(fault)));
 		assertEquals("Denied\nwrong password(42)", e.getMessage());
-		u.handleFault(XMLUtils.parseXMLString(fault.replace("Fault", "Answer")));
+		Document answer = XMLUtils.parseXMLString(fault.replace("Fault", "Answer"));
+		// a body child made by the plain createElement helper is matched by its tag name
+		XMLUtils.createElement(answer.getDocumentElement().getFirstChild(), "Note");
+		u.handleFault(answer);
 	}
 
 	@Test

@@ -81,6 +81,7 @@ class CellDataParserTest {
 		assertEquals("Math error", ((CellError) value(d, 5, 2)).getMessage());
 		assertEquals("bad", ((CellError) value(d, 6, 2)).getMessage());
 		assertTrue(value(d, 7, 2) instanceof NoAccessValue);
+		assertTrue(cell(d, 7, 2) instanceof NoAccessValueCell);
 		assertTrue(value(d, 8, 2) instanceof MissingValue);
 		assertTrue(value(d, 9, 2) instanceof MissingValue, "gap before an explicit index");
 		assertEquals(1.0, value(d, 10, 2));
@@ -89,6 +90,15 @@ class CellDataParserTest {
 		assertEquals("image/png", bin.getMimeType());
 		assertArrayEquals(new byte[] { 9, 8 }, bin.getBytes());
 		assertArrayEquals(new Double[] { 0.5, 1.5 }, ((FloatArray) value(d, 13, 2)).getValues());
+
+		// a user error without a message still takes its length field
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream o = new DataOutputStream(b);
+		o.write(new byte[] { 0, 6 }); o.writeInt(0);
+		o.write(new byte[] { 0x10, 1 }); o.writeLong(5);
+		d = decode(b.toByteArray(), XQL14, false, 2, 1);
+		assertEquals(ASCSUtils.lookupMsgs("SRPM21", new Object[0]), ((CellError) value(d, 0, 2)).getMessage());
+		assertEquals(5L, value(d, 1, 2));
 	}
 
 	@Test
@@ -126,11 +136,19 @@ class CellDataParserTest {
 		o.write(new byte[] { 0x14, 3 }); o.writeInt(3); o.writeDouble(2);
 		o.write(new byte[] { 0x10, 3 }); o.writeDouble(3);
 		o.write(new byte[] { 0x10, 3 }); o.writeDouble(4);
-		byte[] slice = new CellsAsAttachmentHelper(XQL15).getCompressedScilcedAttachment(section(b.toByteArray()), 2, 4);
+		o.write(new byte[] { 0, 6 }); o.writeInt(-1); // a user error whose message is null
+		o.write(new byte[] { 0x10, 3 }); o.writeDouble(7);
+		CellsAsAttachmentHelper helper = new CellsAsAttachmentHelper(XQL15);
+		byte[] slice = helper.getCompressedScilcedAttachment(section(b.toByteArray()), 2, 4);
 		Object[] d = decode(slice, XQL15, false, 3, 1);
 		assertEquals(2.0, value(d, 0, 3));
 		assertEquals(2.0, value(d, 1, 3));
 		assertEquals(3.0, value(d, 2, 3));
+		// the same helper slices again from the start
+		d = decode(helper.getCompressedScilcedAttachment(section(b.toByteArray()), 5, 7), XQL15, false, 3, 1);
+		assertEquals(4.0, value(d, 0, 3));
+		assertEquals(ASCSUtils.lookupMsgs("SRPM21", new Object[0]), ((CellError) value(d, 1, 3)).getMessage());
+		assertEquals(7.0, value(d, 2, 3));
 		assertNull(new CellsAsAttachmentHelper(XQL15).getCompressedScilcedAttachment(section(b.toByteArray()), 3, 2));
 	}
 }
