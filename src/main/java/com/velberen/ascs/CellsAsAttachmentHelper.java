@@ -285,15 +285,15 @@ public class CellsAsAttachmentHelper {
                     intLenBytes = getBytes(dis, 4);
                 }
 
+                if (intLenBytes == null) {
+                	ByteArrayOutputStream intLenbos = new ByteArrayOutputStream(4);
+                    new DataOutputStream(intLenbos).writeInt(intLen);
+                    intLenBytes = intLenbos.toByteArray();
+                }
                 if (intLen > -1) {
                     byte[]  intBytes = null;
                     if (intLen > 0)
                         intBytes = getBytes(dis, intLen);
-                    if (intLenBytes == null) {
-                    	ByteArrayOutputStream intLenbos = new ByteArrayOutputStream(4);
-                        new DataOutputStream(intLenbos).writeInt(intLen);
-                        intLenBytes = intLenbos.toByteArray();
-                    }
                     dataBytes = new byte[4 + intLen];
                     for (int i = 0; i < 4 + intLen; i++) {
                         if (i < 4) {
@@ -304,9 +304,7 @@ public class CellsAsAttachmentHelper {
                     }
                 } else {
                     // A negative length stands for no message; the cell keeps its four bytes.
-                    ByteArrayOutputStream intLenbos = new ByteArrayOutputStream(4);
-                    new DataOutputStream(intLenbos).writeInt(intLen);
-                    dataBytes = intLenbos.toByteArray();
+                    dataBytes = intLenBytes;
                 }
             }
 
