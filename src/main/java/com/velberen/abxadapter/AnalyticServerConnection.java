@@ -280,11 +280,11 @@ public class AnalyticServerConnection extends AbstractDataConnection
 		  	throws NotAuthorizedException, NotFoundException, 
 		  		   DataException, BadConnectionException {
 
-	  AnalyticServerResultSet analytiersult = null;							                              		                              
+	  AnalyticServerResultSet resultSet = null;
     
 	// Every result set of this connection gets the same lock object, so they all synchronize on
 	// one monitor.
-	analytiersult = new AnalyticServerResultSet(
+	resultSet = new AnalyticServerResultSet(
                  this,
                  connectionLock,
                  aQuery,
@@ -298,25 +298,24 @@ public class AnalyticServerConnection extends AbstractDataConnection
 
     // A result set that reports no result is not tracked and the caller gets null; only real
     // results are added to resultSets.
-    if (analytiersult.getNoResultSetWasReturned()) {
-    	analytiersult=null;
+    if (resultSet.getNoResultSetWasReturned()) {
+    	resultSet=null;
     } else {
-    	resultSets.addElement(analytiersult);
+    	resultSets.addElement(resultSet);
     }
     
-    return analytiersult;
+    return resultSet;
     
   }
   
   /**
-   * This method is used to get an analyticerver result set for this connection.
+   * This method is used to get an analytic server result set for this connection.
    */   
   public IResultSet getResultSet() {
 	  
 	// Returns the most recently added result set that has not been discarded; Vector.lastElement
 	// throws NoSuchElementException when none are tracked.
-	AnalyticServerResultSet analytiersult = (AnalyticServerResultSet)resultSets.lastElement();
-    return analytiersult;
+	return (AnalyticServerResultSet)resultSets.lastElement();
     
   }
   
@@ -379,9 +378,9 @@ public class AnalyticServerConnection extends AbstractDataConnection
     for( int i = resultSets.size( ) - 1; i>= 0 ; i-- )
     {
       // Only result sets tracked at the time of this call are updated.
-      AnalyticServerResultSet analytiersult = (AnalyticServerResultSet)resultSets.elementAt( i );
-      if( analytiersult != null )
-        analytiersult.setAutoClose( autoClose );
+      AnalyticServerResultSet resultSet = (AnalyticServerResultSet)resultSets.elementAt( i );
+      if( resultSet != null )
+        resultSet.setAutoClose( autoClose );
     }
     
   }

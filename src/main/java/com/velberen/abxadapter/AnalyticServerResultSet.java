@@ -609,23 +609,23 @@ public class AnalyticServerResultSet extends AbstractResultSet {
    */
   protected boolean saveCubeName(String cubeName) throws Exception
   { // True if new cube was opened
-    boolean zb = false;
+    boolean cubeOpened = false;
     String cName = cubeName;
     if (cName == null) cName = "";
-    if (cName.equals(mCurrentModel)) return zb;
+    if (cName.equals(mCurrentModel)) return cubeOpened;
     SharedAscsConnection sac = myConnection.getSharedAscsConnection();
     if (mCurrentModel.length() > 0) sac.closeModel(mCurrentModel);
     if (cName.length() > 0)
     {
       sac.openModel(cName);
-      zb = true;
+      cubeOpened = true;
     }
     mCurrentModel = cName;
     if (mCurrentModel.length() != 0)
       this.cubes = new Cube[]
       {new Cube(mCurrentModel)};
     else this.cubes = new Cube[0];
-    return zb;
+    return cubeOpened;
   }
 
   /**
@@ -774,8 +774,8 @@ public class AnalyticServerResultSet extends AbstractResultSet {
         }
         setHiddenValues(getQueryResults, sq, val, val2, val3);
         logger.send();
-        String ssss = myConnection.getRpmOptionValue("AutoCalc");
-        if (ssss != null && "OFF".equalsIgnoreCase(ssss))
+        String autoCalc = myConnection.getRpmOptionValue("AutoCalc");
+        if (autoCalc != null && "OFF".equalsIgnoreCase(autoCalc))
         {
           // With AutoCalc OFF, the response is built from the request itself and there are no
           // attachments.
@@ -814,11 +814,11 @@ public class AnalyticServerResultSet extends AbstractResultSet {
         if (dXQL == null) dXQL = XMLUtils.findElementNS(reply, "*", "XQL");
         if (dXQL != null)
         {
-          Element XQLas = findXQLElement(mSQdom);
+          Element trackedXQL = findXQLElement(mSQdom);
           Node inode = mSQdom.importNode(dXQL, true);
-          Node parEl = XQLas.getParentNode();
-          parEl.insertBefore(inode, XQLas);
-          parEl.removeChild(XQLas);
+          Node parEl = trackedXQL.getParentNode();
+          parEl.insertBefore(inode, trackedXQL);
+          parEl.removeChild(trackedXQL);
         }
       }
       Element e1 = null;
@@ -855,12 +855,12 @@ public class AnalyticServerResultSet extends AbstractResultSet {
             || (delList2 != null && delList2.getLength() > 0))
         {
           sqRoot = XMLUtils.findElementNS(mSQdom, "*", "XQL");
-          NodeList nodelToDelete = sqRoot.getChildNodes();
-          if (nodelToDelete != null)
+          NodeList nodesToDelete = sqRoot.getChildNodes();
+          if (nodesToDelete != null)
           {
-            for (int i = 0; i < nodelToDelete.getLength(); i++)
+            for (int i = 0; i < nodesToDelete.getLength(); i++)
             {
-              Node nodeToDelete = (Node) nodelToDelete.item(i);
+              Node nodeToDelete = (Node) nodesToDelete.item(i);
               String nodeName = nodeToDelete.getNodeName();
               if (!("CellAttributes".equals(nodeName) || "MemberAttributes".equals(nodeName)))
               {
@@ -902,12 +902,12 @@ public class AnalyticServerResultSet extends AbstractResultSet {
         modifyNameToQName((Element) nl2);
         sqRoot.appendChild(nl2);
       }
-      SlicerAxis otherStuff = getSlicerAxis(cubeName, Slices);
+      SlicerAxis slicerAxis = getSlicerAxis(cubeName, Slices);
       nl = null;
       Element Cells = null;
       int cTCount = colA == null ? 0 : colA.getTupleCount();
       int rTCount = rowA == null ? 0 : rowA.getTupleCount();
-      int sTCount = otherStuff == null ? 0 : otherStuff.getTupleCount();
+      int sTCount = slicerAxis == null ? 0 : slicerAxis.getTupleCount();
       SchemaAxis[] schAxes;
       // With no rows and no columns, the result is a single cell when there is a slicer (cubeSize
       // {1}) and empty otherwise ({0}).
@@ -915,8 +915,8 @@ public class AnalyticServerResultSet extends AbstractResultSet {
       { // a one dimensional queries, only the slice axes
         schAxes = new SchemaAxis[0];
         cubeSize = new int[1];
-        cubeSize[0] = otherStuff == null ? 0 : 1;
-        if (otherStuff == null) noResultSetWasReturned = true;
+        cubeSize[0] = slicerAxis == null ? 0 : 1;
+        if (slicerAxis == null) noResultSetWasReturned = true;
       }
       else
       { // a two or more dimensional query, at least row or col, not necessarily with a slice axes
@@ -949,7 +949,7 @@ public class AnalyticServerResultSet extends AbstractResultSet {
           cubeSize[1] = rTCount;
         }
       }
-      schema = new Schema(schAxes, otherStuff);
+      schema = new Schema(schAxes, slicerAxis);
 
       e1 = null;
       e1 = XMLUtils.findElement(xqlR, "CellValues");
@@ -1061,7 +1061,7 @@ public class AnalyticServerResultSet extends AbstractResultSet {
    */
   private void setCellAndMemberAttributes(Document doc, Element xqlElem)
   {
-    boolean uevi = getNeedUevInfo();
+    boolean uevInfo = getNeedUevInfo();
     boolean ccw = getNeedCanWriteBack();
     boolean cue = getNeedCanEditUev();
     boolean fs = getNeedFormatString();
@@ -1075,9 +1075,9 @@ public class AnalyticServerResultSet extends AbstractResultSet {
       xqlElem.insertBefore(ce, xqlElem.getFirstChild());
     }
     ce.setAttribute("cellsAsAttachment", "true");
-    if (uevi || ccw || fs || cue)
+    if (uevInfo || ccw || fs || cue)
     {
-      ce.setAttribute("uevInfo", uevi ? "true" : "false");
+      ce.setAttribute("uevInfo", uevInfo ? "true" : "false");
       ce.setAttribute("writeBackInfo", ccw ? "true" : "false");
       ce.setAttribute("editUEVInfo", cue ? "true" : "false");
       ce.setAttribute("formattingInfo", fs ? "true" : "false");
@@ -1115,11 +1115,11 @@ public class AnalyticServerResultSet extends AbstractResultSet {
     if (xqlElem == null) throw new DataException(ASCSUtils.lookupMsgs("SRPM4", new Object[]
     {"<XQL>"}));
 
-    Attr rnqx = xqlElem.getAttributeNode("returnFullPath");
-    if (rnqx == null)
+    Attr returnFullPathAttr = xqlElem.getAttributeNode("returnFullPath");
+    if (returnFullPathAttr == null)
       xqlElem.setAttribute("returnFullPath", "true");
     else
-      rnqx.setValue("true");
+      returnFullPathAttr.setValue("true");
     xqlElem.setAttribute("returnNormalizedXql", "true");
 
     setCellAndMemberAttributes(doc, xqlElem);
@@ -1294,13 +1294,13 @@ public class AnalyticServerResultSet extends AbstractResultSet {
         {
           ITuple qTup2 = qa.getTuple(i);
           IMember[] qmbrs = qTup2.getMembersNoCopy();
-          MbrTree wmt = mtop;
+          MbrTree currTree = mtop;
           for (int j = 0; j < qmbrs.length; j++)
           {
             IMember qMmbr = qmbrs[j];
-            MbrTree nmt = wmt.findTree(qMmbr);
-            if (nmt == null) nmt = wmt.add(qMmbr);
-            wmt = nmt;
+            MbrTree nextTree = currTree.findTree(qMmbr);
+            if (nextTree == null) nextTree = currTree.add(qMmbr);
+            currTree = nextTree;
           }
         }
 
@@ -1649,24 +1649,24 @@ public class AnalyticServerResultSet extends AbstractResultSet {
           int[] startStopTupleCount2 = (int[]) groups.get(groupKey);
           startStopTupleCount = startStopTupleCount2;
           // A range ending at 0 counts as undefined and fails with SRPM11.
-          boolean breakout = startStopTupleCount[0] >= 0 && startStopTupleCount[1] > 0;
-          if (!breakout) { throw new Exception(ASCSUtils.lookupMsgs("SRPM11", new Object[]
+          boolean rangeKnown = startStopTupleCount[0] >= 0 && startStopTupleCount[1] > 0;
+          if (!rangeKnown) { throw new Exception(ASCSUtils.lookupMsgs("SRPM11", new Object[]
           {grpedElem.getName(), groupIdAsString2})); }
           for (int i = startStopTupleCount[0]; i < startStopTupleCount[1]; i++)
           {
-            Tuple ttt = (Tuple) tuples.get(i);
+            Tuple groupTuple = (Tuple) tuples.get(i);
             for (int j = currentDimension; j < numberOfDimensions; j++)
-              currentTuple[j] = ttt.getMember(j);
-            Tuple newguy = new Tuple(currentTuple);
-            tuples.add(newguy.getSubTuple(0, numberOfDimensions));
+              currentTuple[j] = groupTuple.getMember(j);
+            Tuple newTuple = new Tuple(currentTuple);
+            tuples.add(newTuple.getSubTuple(0, numberOfDimensions));
           }
         }
       }
       // A member of the innermost dimension completes a tuple.
       if (currentDimension == numberOfDimensions)
       {
-        Tuple newGuy = new Tuple(currentTuple);
-        tuples.add(newGuy.getSubTuple(0, numberOfDimensions));
+        Tuple newTuple = new Tuple(currentTuple);
+        tuples.add(newTuple.getSubTuple(0, numberOfDimensions));
       }
     }
     NodeList nlist = dimensionElement.getChildNodes();
@@ -1806,8 +1806,8 @@ public class AnalyticServerResultSet extends AbstractResultSet {
           {
             startStopTupleCount2 = (int[]) startStopgroups.get(groupKey);
           }
-          boolean breakout = startStopTupleCount2[0] >= 0 && startStopTupleCount2[1] > 0;
-          if (!breakout)
+          boolean rangeKnown = startStopTupleCount2[0] >= 0 && startStopTupleCount2[1] > 0;
+          if (!rangeKnown)
           { // group not expanded yet: build its tuples and remember their range
             Element tryEl = (Element) groups.get(groupKey);
             startStopTupleCount2[0] = tuples.size();
@@ -1822,12 +1822,12 @@ public class AnalyticServerResultSet extends AbstractResultSet {
             int cd = currentDimension + 1;
             for (int i = startStopTupleCount2[0]; i < startStopTupleCount2[1]; i++)
             {
-              Tuple ttt = (Tuple) tuples.get(i);
+              Tuple groupTuple = (Tuple) tuples.get(i);
               for (int j = cd; j < numberOfDimensions; j++)
-                currentTuple[j] = ttt.getMember(j);
+                currentTuple[j] = groupTuple.getMember(j);
 
-              Tuple newguy = new Tuple(currentTuple);
-              tuples.add(newguy.getSubTuple(0, numberOfDimensions));
+              Tuple newTuple = new Tuple(currentTuple);
+              tuples.add(newTuple.getSubTuple(0, numberOfDimensions));
             }
           }
         }
@@ -2034,10 +2034,10 @@ public class AnalyticServerResultSet extends AbstractResultSet {
       // Slices carry no tracked state, so they are always taken from the new query.
       Element sliceEl = XMLUtils.findElement(sudom, "Slices");
       // get the parent node of slicerAxis element of mSQdom
-      Element choochooEl = XMLUtils.findElement(mSQdom, "Slices");
-      Node ex = choochooEl.getParentNode();
-      ex.insertBefore(mSQdom.importNode(sliceEl, true), choochooEl);
-      ex.removeChild(choochooEl);
+      Element oldSlicesEl = XMLUtils.findElement(mSQdom, "Slices");
+      Node ex = oldSlicesEl.getParentNode();
+      ex.insertBefore(mSQdom.importNode(sliceEl, true), oldSlicesEl);
+      ex.removeChild(oldSlicesEl);
       logger.send();
     }
     super.executeNewQuery(irq, null);
@@ -2218,19 +2218,19 @@ public class AnalyticServerResultSet extends AbstractResultSet {
     Element sudomEl = XMLUtils.findElement(sudom, axisName);
 
     boolean isMDEqual = shadowelStr.equals(XMLUtils.printToString(sudomEl));
-    NodeList nagList = null;
+    NodeList shadowDimList = null;
     NodeList sudomDimList = null;
     if (!isMDEqual)
     {
-      nagList = shadowEl.getElementsByTagName(ASCSUtils.cDimension);
+      shadowDimList = shadowEl.getElementsByTagName(ASCSUtils.cDimension);
       sudomDimList = sudomEl.getElementsByTagName(ASCSUtils.cDimension);
-      if (nagList.getLength() != sudomDimList.getLength())
+      if (shadowDimList.getLength() != sudomDimList.getLength())
       {
         // replace the axis available in mSQdom with the one available in sudom
-        Element choochoodomEl = XMLUtils.findElement(mSQdom, axisName);
-        Node ex = choochoodomEl.getParentNode();
-        ex.insertBefore(mSQdom.importNode(sudomEl, true), choochoodomEl);
-        ex.removeChild(choochoodomEl);
+        Element oldAxisEl = XMLUtils.findElement(mSQdom, axisName);
+        Node ex = oldAxisEl.getParentNode();
+        ex.insertBefore(mSQdom.importNode(sudomEl, true), oldAxisEl);
+        ex.removeChild(oldAxisEl);
         logger.logMsg("executeNewQuery - tracking of Children is reset on " + axisName + " axis");
       }
       else
@@ -2238,17 +2238,17 @@ public class AnalyticServerResultSet extends AbstractResultSet {
         boolean reset = false;
         for (int eIter = sudomDimList.getLength() - 1; eIter >= 0; eIter--)
         {
-          isMDEqual = XMLUtils.printToString((Element) nagList.item(eIter)).equals(
+          isMDEqual = XMLUtils.printToString((Element) shadowDimList.item(eIter)).equals(
               XMLUtils.printToString((Element) sudomDimList.item(eIter)));
           if (!isMDEqual)
           {
             reset = true;
             Element memDim = getDimensionElement(axisIndex, eIter);
             Node memDimPar = memDim.getParentNode();
-            Node irknd = mSQdom.importNode(sudomDimList.item(eIter), true);
-            memDimPar.insertBefore(irknd, memDim);
+            Node newDim = mSQdom.importNode(sudomDimList.item(eIter), true);
+            memDimPar.insertBefore(newDim, memDim);
             memDimPar.removeChild(memDim);
-            String sq_memDim = ((Element) irknd).getAttribute("name");
+            String sq_memDim = ((Element) newDim).getAttribute("name");
             logger.logMsg("executeNewQuery - reset tracking of Children in dimension " + sq_memDim);
           }
           else if (reset)
@@ -2256,7 +2256,7 @@ public class AnalyticServerResultSet extends AbstractResultSet {
             reset = false;
             Element ddd = getDimensionElement(axisIndex, eIter);
             if (!XMLUtils.printToString(ddd).equals(
-                XMLUtils.printToString((Element) nagList.item(eIter))))
+                XMLUtils.printToString((Element) shadowDimList.item(eIter))))
               for (Node nen = ddd.getFirstChild(); nen != null; nen = nen.getNextSibling())
                 resetIDRef(nen, "0");
           }
@@ -2323,8 +2323,8 @@ public class AnalyticServerResultSet extends AbstractResultSet {
         ((MDQuery) query).setDataSort(1, null);
       }
 
-      String ssss = myConnection.getRpmOptionValue("AutoCalc");
-      if (ssss != null && "OFF".equalsIgnoreCase(ssss))
+      String autoCalc = myConnection.getRpmOptionValue("AutoCalc");
+      if (autoCalc != null && "OFF".equalsIgnoreCase(autoCalc))
       {
         mSQdom = null;
         logger.logMsg("drillDown - AutoCalc is OFF."
@@ -2376,12 +2376,12 @@ public class AnalyticServerResultSet extends AbstractResultSet {
             // tuple at the copy; other tuples keep the original group.
             NodeList groupList = dax.getElementsByTagName(ASCSUtils.cGroup);
             int groupNumber = groupList.getLength();
-            Element nagels = (Element) groupNode.cloneNode(true);
-            nagels.setAttribute("groupID", String.valueOf(groupNumber));
-            worked = insertDrillTupleListNode(nagels, ffp, ID, false);
+            Element groupCopy = (Element) groupNode.cloneNode(true);
+            groupCopy.setAttribute("groupID", String.valueOf(groupNumber));
+            worked = insertDrillTupleListNode(groupCopy, ffp, ID, false);
             if (worked)
             {
-              dax.appendChild(nagels);
+              dax.appendChild(groupCopy);
               updateDimensionNodesForDrillDown(axis, dim, tup);
             }
           }
@@ -2792,8 +2792,8 @@ public class AnalyticServerResultSet extends AbstractResultSet {
           ((MDQuery) query).setDataSort(1, null);
         }
 
-        String ssss = myConnection.getRpmOptionValue("AutoCalc");
-        if (ssss != null && "OFF".equalsIgnoreCase(ssss))
+        String autoCalc = myConnection.getRpmOptionValue("AutoCalc");
+        if (autoCalc != null && "OFF".equalsIgnoreCase(autoCalc))
         {
           mSQdom = null;
           logger.logMsg("drillDown - AutoCalc is OFF."
@@ -2952,7 +2952,7 @@ public class AnalyticServerResultSet extends AbstractResultSet {
     boolean worked = false;
     Element tarlistElement = grel.getOwnerDocument().createElement("TupleList");
     Element sellistElement = grel.getOwnerDocument().createElement("TupleList");
-    Element di1 = grel.getOwnerDocument().createElement("TupleList");
+    Element drillTupleList = grel.getOwnerDocument().createElement("TupleList");
     Element ee = null;
     while (grel.hasChildNodes())
     {
@@ -2994,8 +2994,8 @@ public class AnalyticServerResultSet extends AbstractResultSet {
       sellistElement.appendChild(ee);
       worked = true;
     }
-    di1.appendChild(db2);
-    grel.appendChild(di1);
+    drillTupleList.appendChild(db2);
+    grel.appendChild(drillTupleList);
     return worked;
   }
 
@@ -3087,28 +3087,28 @@ public class AnalyticServerResultSet extends AbstractResultSet {
         }
         else
         {
-          String fp2236 = XMLUtils.getAttributeValue(parEl, ASCSUtils.cFullPath);
-          if (fp2236.length() > 0)
+          String parFullPath = XMLUtils.getAttributeValue(parEl, ASCSUtils.cFullPath);
+          if (parFullPath.length() > 0)
           {
-            if (fullPath.equals(fp2236))
+            if (fullPath.equals(parFullPath))
             {
               gnew = null;
             }
-            else if (fullPath.indexOf(fp2236) == 0) gnew = currElem;
+            else if (fullPath.indexOf(parFullPath) == 0) gnew = currElem;
           }
           else
           {
-            String s32 = XMLUtils.getAttributeValue(parEl, ASCSUtils.cName);
-            if (s32.length() > 0)
+            String parName = XMLUtils.getAttributeValue(parEl, ASCSUtils.cName);
+            if (parName.length() > 0)
             {
-              if (s32.equals(ASCSUtils.getLastSubname(fullPath, 0)))
+              if (parName.equals(ASCSUtils.getLastSubname(fullPath, 0)))
               {
                 if (getFullPath(currElem).equals(ASCSUtils.removeLastSubname(fullPath, 0)))
                   gnew = currElem;
                 else gnew = null;
               }
               else if (ASCSUtils.getLastSubname(ASCSUtils.removeLastSubname(fullPath, 0), 0)
-                  .equals(s32)) gnew = currElem;
+                  .equals(parName)) gnew = currElem;
             }
           }
         }
@@ -3266,10 +3266,10 @@ public class AnalyticServerResultSet extends AbstractResultSet {
     XMLUtils.setAttributeValue(memElem, ASCSUtils.cFullPath, ASCSUtils
         .removeSubname(fullPath, 1));
     memElem.setAttribute(ASCSUtils.cQname, ASCSUtils.quoteIfNeeded(mbr.getName()));
-    String ssss = myConnection.getRpmOptionValue("AutoCalc");
+    String autoCalc = myConnection.getRpmOptionValue("AutoCalc");
     // isLeaf is written only when AutoCalc is OFF, the case where executeQuery builds the response
     // from the request itself.
-    boolean allowCalc = ssss != null && "OFF".equalsIgnoreCase(ssss);
+    boolean allowCalc = autoCalc != null && "OFF".equalsIgnoreCase(autoCalc);
     if (allowCalc) memElem.setAttribute("isLeaf", mbr.getIsLeaf() ? "true" : "false");
   }
 
@@ -3960,28 +3960,28 @@ public class AnalyticServerResultSet extends AbstractResultSet {
       else if (c_qname.length() == 0)
       {
         Element parEl = (Element) currElem.getParentNode();
-        String fp2236 = XMLUtils.getAttributeValue(parEl, ASCSUtils.cFullPath);
-        if (fp2236.length() > 0)
+        String parFullPath = XMLUtils.getAttributeValue(parEl, ASCSUtils.cFullPath);
+        if (parFullPath.length() > 0)
         {
-          if (fullPath.equals(fp2236))
+          if (fullPath.equals(parFullPath))
           {
             gnew = null;
           }
-          else if (fullPath.indexOf(fp2236) == 0) gnew = currElem;
+          else if (fullPath.indexOf(parFullPath) == 0) gnew = currElem;
         }
         else
         {
-          String s32 = XMLUtils.getAttributeValue(parEl, ASCSUtils.cName);
-          if (s32.length() > 0)
+          String parName = XMLUtils.getAttributeValue(parEl, ASCSUtils.cName);
+          if (parName.length() > 0)
           {
-            if (s32.equals(ASCSUtils.getLastSubname(fullPath, 0)))
+            if (parName.equals(ASCSUtils.getLastSubname(fullPath, 0)))
             {
               if (getFullPath(currElem).equals(ASCSUtils.removeLastSubname(fullPath, 0)))
                 gnew = currElem;
               else gnew = null;
             }
             else if (ASCSUtils.getLastSubname(ASCSUtils.removeLastSubname(fullPath, 0), 0).equals(
-                s32)) gnew = currElem;
+                parName)) gnew = currElem;
           }
         }
       }
