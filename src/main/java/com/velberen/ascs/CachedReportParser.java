@@ -201,7 +201,7 @@ public class CachedReportParser {
                     long len = Long.parseLong(ranges.substring(dPos+1));
 
                     CellsAsAttachmentHelper attachmentProcessor = new CellsAsAttachmentHelper(ns);
-                    ret[0] = attachmentProcessor.getCompressedScilcedAttachment(resp, rEnd, len);
+                    ret[0] = attachmentProcessor.getCompressedSlicedAttachment(resp, rEnd, len);
                 }
                 else
                     ret = null;

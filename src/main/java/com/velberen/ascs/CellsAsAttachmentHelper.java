@@ -44,7 +44,7 @@ public class CellsAsAttachmentHelper {
      * @param endIndex the final cell index of the desired cell block.
      * @return the sliced section cell block containing cells between start and end index.
      */
-    public byte[] getCompressedScilcedAttachment(byte[] binaryFilterArray, long startIndex, long endIndex) throws Exception {
+    public byte[] getCompressedSlicedAttachment(byte[] binaryFilterArray, long startIndex, long endIndex) throws Exception {
 
         byte[] attachmentBytes = null;
 

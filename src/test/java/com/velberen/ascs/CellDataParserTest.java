@@ -139,16 +139,16 @@ class CellDataParserTest {
 		o.write(new byte[] { 0, 6 }); o.writeInt(-1); // a user error whose message is null
 		o.write(new byte[] { 0x10, 3 }); o.writeDouble(7);
 		CellsAsAttachmentHelper helper = new CellsAsAttachmentHelper(XQL15);
-		byte[] slice = helper.getCompressedScilcedAttachment(section(b.toByteArray()), 2, 4);
+		byte[] slice = helper.getCompressedSlicedAttachment(section(b.toByteArray()), 2, 4);
 		Object[] d = decode(slice, XQL15, false, 3, 1);
 		assertEquals(2.0, value(d, 0, 3));
 		assertEquals(2.0, value(d, 1, 3));
 		assertEquals(3.0, value(d, 2, 3));
 		// the same helper slices again from the start
-		d = decode(helper.getCompressedScilcedAttachment(section(b.toByteArray()), 5, 7), XQL15, false, 3, 1);
+		d = decode(helper.getCompressedSlicedAttachment(section(b.toByteArray()), 5, 7), XQL15, false, 3, 1);
 		assertEquals(4.0, value(d, 0, 3));
 		assertEquals(ASCSUtils.lookupMsgs("SRPM21", new Object[0]), ((CellError) value(d, 1, 3)).getMessage());
 		assertEquals(7.0, value(d, 2, 3));
-		assertNull(new CellsAsAttachmentHelper(XQL15).getCompressedScilcedAttachment(section(b.toByteArray()), 3, 2));
+		assertNull(new CellsAsAttachmentHelper(XQL15).getCompressedSlicedAttachment(section(b.toByteArray()), 3, 2));
 	}
 }
