@@ -885,7 +885,7 @@ public class AnalyticServerMetaData extends AbstractMetaData {
 			IDimension dim = generation.getHierarchy().getDimension();
 
 			members = getChildrenOfDimension(dim.getCube().getName(), dim,
-					new Integer(generation.getGenerationNumber()).toString());
+					String.valueOf(generation.getGenerationNumber()));
 
 			// The server may return members of other generations too,
 			// so take the ones that match

@@ -5,7 +5,6 @@ import com.alphablox.server.data.AbstractResultSet;
 import com.alphablox.server.data.Cube;
 import com.alphablox.server.data.Dimension;
 import com.alphablox.server.data.Hierarchy;
-import com.alphablox.server.data.IAxis;
 import com.alphablox.server.data.ICube;
 import com.alphablox.server.data.IDataSort;
 import com.alphablox.server.data.IDimension;
@@ -374,13 +373,12 @@ public class AnalyticServerResultSet extends AbstractResultSet {
       throws CouldNotCreateException
   {
     String s;
-    int flag = 0;
     if (queryLanguage.equals("TextualQuery"))
     {
       Document shadowtree = null;
       try
       {
-        if (mSQdom != null && flag == 0)
+        if (mSQdom != null)
         {
           String xql = XMLUtils.documentToXML(mSQdom);
           return new TextualQuery(xql);
@@ -860,7 +858,7 @@ public class AnalyticServerResultSet extends AbstractResultSet {
           {
             for (int i = 0; i < nodesToDelete.getLength(); i++)
             {
-              Node nodeToDelete = (Node) nodesToDelete.item(i);
+              Node nodeToDelete = nodesToDelete.item(i);
               String nodeName = nodeToDelete.getNodeName();
               if (!("CellAttributes".equals(nodeName) || "MemberAttributes".equals(nodeName)))
               {
@@ -1208,12 +1206,11 @@ public class AnalyticServerResultSet extends AbstractResultSet {
         // Axis 0 is checked against maxCols and every other axis against maxRows. Example: with
         // maxCols 100, a column axis of 150 tuples fails with SRPM8 carrying 150, "columns" and
         // 100.
-        Integer maxTupleCount = new Integer(niter == 0 ? maxCols : maxRows);
-        if (numTuples > maxTupleCount.intValue())
+        int maxTupleCount = niter == 0 ? maxCols : maxRows;
+        if (numTuples > maxTupleCount)
         {
-          Integer actualTupCt = new Integer(numTuples);
           throw new DataException(ASCSUtils.lookupMsgs("SRPM8", new Object[]
-          {actualTupCt, ((niter == 0) ? "columns" : "rows"), maxTupleCount}));
+          {numTuples, ((niter == 0) ? "columns" : "rows"), maxTupleCount}));
         }
         // The cube name comes from the first axis that has a dimension, else from the slicer. With
         // neither, null is returned and no query can be generated.
@@ -1279,8 +1276,7 @@ public class AnalyticServerResultSet extends AbstractResultSet {
         // reads it back there and counts Dimension elements otherwise.
         if (mOrigAscsUri)
         {
-          Integer numMbrs2 = new Integer(numMbrs);
-          XMLUtils.setAttributeValue(axElem, ASCSUtils.cDimensionCount, numMbrs2.toString());
+          XMLUtils.setAttributeValue(axElem, ASCSUtils.cDimensionCount, String.valueOf(numMbrs));
         }
 
         // The group counter is reset per axis before the tree is built. In the ordinal form, group
@@ -1344,8 +1340,7 @@ public class AnalyticServerResultSet extends AbstractResultSet {
         int sTupC = mbrs.length;
         if (mOrigAscsUri)
         {
-          Integer numMbrs2 = new Integer(sTupC);
-          XMLUtils.setAttributeValue(sElem, ASCSUtils.cDimensionCount, numMbrs2.toString());
+          XMLUtils.setAttributeValue(sElem, ASCSUtils.cDimensionCount, String.valueOf(sTupC));
         }
         for (int j = 0; j < sTupC; j++)
         {
@@ -1433,7 +1428,7 @@ public class AnalyticServerResultSet extends AbstractResultSet {
     {
       groupElem = doc.createElement("Group");
       ce.appendChild(groupElem);
-      groupElem.setAttribute("groupID", (new Integer(nlength)).toString());
+      groupElem.setAttribute("groupID", String.valueOf(nlength));
       for (int j = 0; j < mt.mGroup.kids.size(); j++)
       {
         MbrTree mt2 = (MbrTree) mt.mGroup.kids.get(j);
@@ -1537,7 +1532,7 @@ public class AnalyticServerResultSet extends AbstractResultSet {
     String parentMemberPath = "";
     if (mOrigAscsUri)
     {
-      Element curElem = (Element) XMLUtils.getElementChild(dimensionElement,
+      Element curElem = XMLUtils.getElementChild(dimensionElement,
           ASCSUtils.cDimension);
       buildTuples(cube, curElem, parentMemberPath, numberOfDimensions, currentDimension,
           currentTuple, tuples, dimensions, hierarchies, groups, mbrHids);
@@ -1645,9 +1640,7 @@ public class AnalyticServerResultSet extends AbstractResultSet {
         if (groupIdAsString2.length() > 0)
         {
           groupKey = grpedElem.getName() + "+" + groupIdAsString2;
-          int[] startStopTupleCount = new int[2];
-          int[] startStopTupleCount2 = (int[]) groups.get(groupKey);
-          startStopTupleCount = startStopTupleCount2;
+          int[] startStopTupleCount = (int[]) groups.get(groupKey);
           // A range ending at 0 counts as undefined and fails with SRPM11.
           boolean rangeKnown = startStopTupleCount[0] >= 0 && startStopTupleCount[1] > 0;
           if (!rangeKnown) { throw new Exception(ASCSUtils.lookupMsgs("SRPM11", new Object[]
@@ -2625,9 +2618,7 @@ public class AnalyticServerResultSet extends AbstractResultSet {
       if (id.equals(gto)) gdest = e;
       if (gsource != null && gdest != null) break;
     }
-    Integer gfrom2 = new Integer(gfrom);
-    Integer gto2 = new Integer(gto);
-    boolean moveToEnd = gfrom2.intValue() > gto2.intValue();
+    boolean moveToEnd = Integer.parseInt(gfrom) > Integer.parseInt(gto);
     Node n = gdest.getFirstChild();
     for (Node n2 = gsource.getFirstChild(); n2 != null; n2 = n2.getNextSibling())
     {
@@ -3358,7 +3349,7 @@ public class AnalyticServerResultSet extends AbstractResultSet {
             // a dimension moved to the slicer keeps only its root member
             if (axisFrom != -1)
             {
-              IDimension pivotDim = ((IAxis) schema.getAxisDescription(axisFrom)).getDimensions()[dimsFrom];
+              IDimension pivotDim = schema.getAxisDescription(axisFrom).getDimensions()[dimsFrom];
               IMember rootMember = null;
               try
               {
@@ -3499,16 +3490,15 @@ public class AnalyticServerResultSet extends AbstractResultSet {
       Node gr = nl.item(i);
       for (Node k = gr.getFirstChild(); k != null;)
       {
-        Node k2 = gr.getFirstChild();
-        if (resetToZero && k2.getNodeType() == Node.ELEMENT_NODE)
+        if (resetToZero && k.getNodeType() == Node.ELEMENT_NODE)
         {
-          ((Element) k2).setAttribute("groupID", "0");
+          ((Element) k).setAttribute("groupID", "0");
         }
-        if (groupContains(head, k2))
+        if (groupContains(head, k))
         {
-          gr.removeChild(k2);
+          gr.removeChild(k);
         }
-        else head.appendChild(k2);
+        else head.appendChild(k);
         k = gr.getFirstChild();
       }
     } // end outer for (groups)

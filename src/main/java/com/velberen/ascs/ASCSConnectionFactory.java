@@ -163,7 +163,7 @@ public class ASCSConnectionFactory {
 		mLogger.logMsg("ASCS : closeAllConnections for session " + sessionId + 
 				" and user " + userId);
 		synchronized (mSharedAscsConnections) {
-			Iterator iter = (Iterator)mSharedAscsConnections.values().iterator();
+			Iterator iter = mSharedAscsConnections.values().iterator();
 			while (iter.hasNext()) {
 				SharedAscsConnection sharedConn = (SharedAscsConnection)iter.next();
 				// Connections are matched by session ID only; userId is used just for the log

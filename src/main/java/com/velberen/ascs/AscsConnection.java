@@ -184,8 +184,7 @@ public class AscsConnection {
         // gives "15 -1 ".
         String temp = "";
         for (int i = 0; i < b.length; i++) {
-            Byte bite = new Byte(b[i]);
-            temp = temp + bite.toString() + " ";
+            temp = temp + b[i] + " ";
         }
         return (temp);
     }

@@ -68,9 +68,9 @@ public class CellDataParser {
 	}
 	int newRowCount = rowCount == 0 ? 1 : rowCount;
 	int newColCount = colCount == 0 ? 1 : colCount;
-	Object[] result = (Object[])new Object[newRowCount];
+	Object[] result = new Object[newRowCount];
 	for (int i = 0; i < newRowCount; i++) {
-	    result[i] = (Object[])new Object[newColCount];
+	    result[i] = new Object[newColCount];
 	}
 	if (mStart != null) {
 	    getXMLResultData(mStart, result, newRowCount, newColCount);

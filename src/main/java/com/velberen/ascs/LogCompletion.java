@@ -28,11 +28,8 @@ public class LogCompletion {
 			// Seconds are the remainder after minutes. For example, 125340 ms prints as
 			// "2mn 5s 340ms".
 			long sec = (now - this.start)/1000;
-			Long mn = new Long(sec/60);
 			long ms = (now - this.start) - (sec * 1000);
-			Long secs = new Long(sec % 60);
-			Long millis = new Long(ms);
-			String ret = (this.msg + ": completed in " + mn.toString() + "mn " + secs.toString() + "s " + millis.toString() + "ms");
+			String ret = (this.msg + ": completed in " + sec/60 + "mn " + sec % 60 + "s " + ms + "ms");
 			if (subMsg.length() > 0) {
 				ret += (" (" + subMsg + ")");
 			}

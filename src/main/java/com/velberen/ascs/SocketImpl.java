@@ -40,8 +40,7 @@ class SocketImpl extends Transport {
 		try {
 			// A non-numeric port throws NumberFormatException here. It is logged and rethrown like
 			// a socket failure.
-			Integer portInteger = new Integer(portNum);
-			mSocket = new Socket(hostName, portInteger.intValue());
+			mSocket = new Socket(hostName, Integer.parseInt(portNum));
 		} catch (Exception e) {
 			DebugUtils.printError(e, ASCSUtils.lookupMsgs("SRPM6", new Object[] { hostName, portNum }));
 			throw e;

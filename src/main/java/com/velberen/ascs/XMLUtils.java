@@ -467,7 +467,7 @@ public class XMLUtils {
         String value = XMLUtils.getAttributeValue(element, attributeName);
         if (value.length() > 0) {
             // "12" gives 12. A non-numeric value throws NumberFormatException.
-            return (new Integer(value)).intValue();
+            return Integer.parseInt(value);
         }
         // -1 stands for both an absent and an empty attribute.
         return -1;
